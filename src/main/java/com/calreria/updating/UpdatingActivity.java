@@ -99,7 +99,7 @@ public class UpdatingActivity extends Activity {
             f.addDataScheme("package");
             // From API 33 the register call takes an export flag. Package events come from the
             // system, so the receiver is exported.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(back, f, Context.RECEIVER_EXPORTED);
             } else {
                 registerReceiver(back, f);
@@ -167,7 +167,7 @@ public class UpdatingActivity extends Activity {
 
     // Hide Android bars.
     private void hideBars() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController c = getWindow().getInsetsController();
             if (c != null) {
                 c.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
